@@ -1,6 +1,6 @@
 package ads
 
-import preferences.PreferenceDelegates
+import common.PreferenceDelegates
 
 import android.content.Context
 import android.net.Uri
@@ -34,7 +34,7 @@ object AdjustTracker {
         }
         Adjust.initSdk(adjustConfig)
         // The user uid is attached to every Adjust callback after the SDK starts.
-        val uid = FlipboardManager.getInstance().getUser().uid
+        val uid = FlipboardManager.instance.getUser().uid
         setUid(uid)
     }
     

@@ -13,7 +13,7 @@ import flipboard.service.ContentGuide
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import push.PushTokens
-import util.Delegates
+import extensions.Delegates
 import util.DisplayInfo
 import java.util.Locale
 
@@ -91,7 +91,7 @@ object HelpshiftSupport {
      * Whether the FCM token has been registered with the Helpshift SDK,
      * so that we could decide whether to call [HelpshiftSupport.registerPushToken].
      */
-    private var isFcmTokenRegistered: Boolean by Delegates.deferred { readFcmTokenRegistered() }
+    private var isFcmTokenRegistered: Boolean by Delegates.lazyDelegate { readFcmTokenRegistered() }
 
     /**
      * Registers the push token of this device with Helpshift.

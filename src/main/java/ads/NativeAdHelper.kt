@@ -12,12 +12,20 @@ import adtemplates.StoryboardAdData
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
+import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdResponse
+import com.amazon.device.ads.DTBAdSize
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import extensions.Observables
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.DfpAdSize
+import flipboard.model.FeedItem
 import flipboard.model.FeedItemRenderHints
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintAd
@@ -409,18 +417,18 @@ internal class BrandSafetyLoader(
 }
 
 /**
- * Records the time spent on TAM targeting and loads the DFP native ad with the
+ * Records the time spent on TAM targeting and loads the DFP redirect ad with the
  * TAM key values merged into the custom targeting.
  */
 internal class TamTargetingMerger(
     private val ad: FlintAd,
     private val startTimeMillis: Long,
     private val adHolder: AdService.AdHolder,
-    private val section: Section,
+    private val section: Section?,
     private val isPersonalizeEligible: Boolean,
     private val width: Int,
     private val height: Int,
-    private val tamDfpAdUnitIds: List<String>,
+    private val tamDfpAdUnitIds: List<String>?,
     private val renderSizes: List<DfpAdSize>,
     private val customTargetingKeyValues: Map<String, Any>,
     private val adSlotConfig: AdSlotConfig,
@@ -433,7 +441,7 @@ internal class TamTargetingMerger(
         // Adds to any loading time already recorded rather than replacing it. For example, a start
         // of 1000 and a current time of 1250 add 250 ms.
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTimeMillis)
-        return NativeAdHelper.loadDfpNativeAd(
+        return NativeAdHelper.loadDfpRedirectAd(
             adHolder,
             section,
             isPersonalizeEligible,
@@ -442,7 +450,7 @@ internal class TamTargetingMerger(
             tamDfpAdUnitIds,
             renderSizes,
             td.T_2.q(tamCustomTargetingKeyValues, customTargetingKeyValues),
-            adSlotConfig.type,
+            adSlotConfig.getId(),
             if (useAlternateAd) alternateTapClickocAd else null,
             tapToPlayVideoGoesDirect
         )
@@ -450,6 +458,144 @@ internal class TamTargetingMerger(
 }
 
 object NativeAdHelper {
+    private const val NATIVE_FORMAT_ID = "native"
+    private const val TAM_SLOT_UUID = "<amazon-tam-slot-uuid>"
+    private val customFormatIds =
+        listOf(CollectionAdData.FORMAT_ID, ContentAdData.FORMAT_ID, StoryboardAdData.FORMAT_ID, NATIVE_FORMAT_ID)
+
+    /**
+     * Loads the ad for one slot: the advertising id lookup, then the load that AdFetchFunction picks, on the
+     * app's schedulers.
+     */
+    fun loadAd(
+        ad: FlintAd,
+        position: Int,
+        fallbackAd: FlintAd?,
+        section: Section?,
+        adWidth: Int,
+        adHeight: Int,
+        slotConfig: AdSlotConfig,
+        requiresBrandSafety: Boolean,
+        sponsored: Boolean,
+        canDisplayVideoAd: Boolean,
+        requestContext: AdRequestContext?,
+        keywords: List<String>?,
+        useSectionAdUnit: Boolean,
+        amazonTamEnabled: Boolean
+    ): l_2<AdHolder> = Observables.applySchedulers(
+        l_2.Z(0)
+            .a0(AdvertisingIdFetcher)
+            .K(AdFetchFunction(ad, position, fallbackAd, section, adWidth, adHeight, slotConfig, requiresBrandSafety, sponsored, canDisplayVideoAd, requestContext, keywords, useSectionAdUnit, amazonTamEnabled))
+    )
+
+    /**
+     * The slot's sizes that fit in the given width and height.
+     */
+    fun getSupportedAdSizes(width: Int, height: Int, slotConfig: AdSlotConfig, requiresBrandSafety: Boolean): List<DfpAdSize> =
+        slotConfig.sizes.filter { it.width <= width && it.height <= height }
+
+    fun loadDfpBannerAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>): l_2<AdHolder> =
+        loadDfpAd(adHolder, 0, 0, keywords, adSizes, targeting, emptyList(), null)
+
+    fun loadDfpNativeAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>?, targeting: Map<String, Any>, useSectionAdUnit: Boolean, fallbackAd: FlintAd?): l_2<AdHolder> =
+        loadDfpAd(adHolder, width, height, keywords, adSizes.orEmpty(), targeting, customFormatIds, fallbackAd)
+
+    fun loadDfpRedirectAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, slotId: String, fallbackAd: FlintAd?, useSectionAdUnit: Boolean): l_2<AdHolder> =
+        loadDfpNativeAd(adHolder, section, requiresBrandSafety, width, height, keywords, adSizes, targeting, useSectionAdUnit, fallbackAd)
+
+    /**
+     * The FSA companion ad on the given unit, as a holder of its own.
+     */
+    fun loadCompanionAd(section: Section?, unitId: String, width: Int, height: Int): l_2<AdHolder> {
+        val companion = FlintAd(item = FeedItem().apply { dfp_unit_id = unitId })
+        return loadDfpNativeAd(AdHolder(companion), section, false, width, height, null, listOf(DfpAdSize(width, height)), emptyMap(), false, null)
+    }
+
+    /**
+     * The Amazon TAM request for the standard 300x250 size, answered through [TamAdCallback].
+     */
+    fun fetchAmazonTargeting(): l_2<Map<String, Any>> = l_2.create { emitter ->
+        DTBAdRequest().apply { setSizes(DTBAdSize(300, 250, TAM_SLOT_UUID)) }.loadAd(TamAdCallback(emitter))
+    }
+
+    /**
+     * Links the holder's item to the holder and its ad.
+     */
+    fun attachAdHolder(adHolder: AdHolder) {
+        adHolder.ad.item.adHolder = adHolder
+        adHolder.ad.item.flintAd = adHolder.ad
+    }
+
+    fun formatPresentedBy(presentedBy: String): String = "Presented by $presentedBy"
+
+    /**
+     * Asks the ad server for the item's DFP unit: a custom-format ad of one of [formatIds], or a banner of one of
+     * [adSizes]. With no fill the fallback ad is emitted when one is given, else an error.
+     */
+    private fun loadDfpAd(adHolder: AdHolder, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, formatIds: List<String>, fallbackAd: FlintAd?): l_2<AdHolder> =
+        l_2.create { emitter ->
+            val loader = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id!!)
+            formatIds.forEach { loader.forCustomFormatAd(it) { customFormatAd -> fillFromCustomFormatAd(adHolder, customFormatAd, emitter, width, height) } }
+            if (adSizes.isNotEmpty()) {
+                loader.forAdManagerAdView({ adView ->
+                    adHolder.ad.item.dfpAdView = adView
+                    emitAdHolder(adHolder, emitter)
+                }, *adSizes.map { AdSize(it.width, it.height) }.toTypedArray())
+            }
+            val request = AdManagerAdRequest.Builder()
+            keywords?.forEach { request.addKeyword(it) }
+            targeting.forEach { (key, value) -> request.addCustomTargeting(key, (value as? List<*>)?.map { "$it" } ?: listOf("$value")) }
+            loader.withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    if (fallbackAd != null) {
+                        emitAdHolder(AdHolder(fallbackAd), emitter)
+                    } else {
+                        emitter.onError(IllegalStateException("DFP ad failed to load: ${error.message}"))
+                    }
+                }
+            }).build().loadAd(request.build())
+        }
+
+    /**
+     * A promoted collection, content or storyboard fills the holder from the stream it promotes; any other
+     * custom-format ad fills the holder's item as it is.
+     */
+    private fun fillFromCustomFormatAd(adHolder: AdHolder, ad: NativeCustomFormatAd, emitter: pd.e_2<AdHolder>, width: Int, height: Int) {
+        val lineItemId = ad.getText("LineItemId")?.toString()
+        val creativeId = ad.getText("CreativeId")?.toString()
+        val service = FlipboardManager.instance.getNetworkClient().getService()
+        when (ad.customFormatId) {
+            CollectionAdData.FORMAT_ID -> CollectionAdData(ad).let {
+                Observables.applySchedulers(service.getFeedStream(it.feedId))
+                    .C(PromotedCollectionStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .A(PromotedCollectionErrorConsumer(emitter))
+                    .c(EmptyObserver())
+            }
+            ContentAdData.FORMAT_ID -> ContentAdData(ad).let {
+                Observables.applySchedulers(service.getFeedStream(it.feedId))
+                    .C(PromotedContentStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .A(PromotedContentErrorConsumer(emitter))
+                    .c(EmptyObserver())
+            }
+            StoryboardAdData.FORMAT_ID -> StoryboardAdData(ad).let {
+                Observables.applySchedulers(service.getFeedStream(it.feedId))
+                    .C(PromotedStoryboardStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .A(PromotedStoryboardErrorConsumer(emitter))
+                    .c(EmptyObserver())
+            }
+            else -> {
+                adHolder.ad.item.dfpNativeCustomTemplateAd = ad
+                emitAdHolder(adHolder, emitter)
+            }
+        }
+    }
+
+    private fun emitAdHolder(adHolder: AdHolder, emitter: pd.e_2<AdHolder>) {
+        attachAdHolder(adHolder)
+        emitter.b(adHolder)
+        emitter.onComplete()
+    }
+
     /**
      * Maps the limit-ad-tracking supplier to a load for one ad slot. The loader is chosen from the
      * ad type and item kind, and every result then goes through BrandSafetyLoader.
@@ -469,9 +615,9 @@ object NativeAdHelper {
         private val keywords: List<String>?,
         private val useSectionAdUnit: Boolean,
         private val amazonTamEnabled: Boolean
-    ) : f_2<ValueSupplier<String>, o_2<out AdHolder>> {
+    ) : f_2<ValueSupplier<String?>, o_2<out AdHolder>> {
 
-        override fun apply(isLimitAdTrackingEnabled: ValueSupplier<String>): o_2<out AdHolder> {
+        override fun apply(isLimitAdTrackingEnabled: ValueSupplier<String?>): o_2<out AdHolder> {
 
             // The default log tag logs under the base tag alone. Any other tag logs as "base:
             // name".
@@ -538,7 +684,7 @@ object NativeAdHelper {
                     // the redirect loads at once without waiting for Amazon. The start time is
                     // taken when the TAM request is scheduled.
                     if (tamAdSize != null) {
-                        Observables.scheduled(NativeAdHelper.fetchAmazonTargeting())
+                        Observables.applySchedulers(NativeAdHelper.fetchAmazonTargeting())
                             .K(TamTargetingMerger(ad, System.currentTimeMillis(), adHolder, section, requiresBrandSafety, adWidth, adHeight, keywords, adSizes, targeting, slotConfig, useFallbackAd, fallbackAd, useSectionAdUnit))
                     } else {
                         NativeAdHelper.loadDfpRedirectAd(adHolder, section, requiresBrandSafety, adWidth, adHeight, keywords, adSizes, targeting, slotConfig.getId(), if (useFallbackAd) fallbackAd else null, useSectionAdUnit)

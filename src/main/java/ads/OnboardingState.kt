@@ -1,6 +1,6 @@
 package ads
 
-import preferences.PreferenceDelegates
+import common.PreferenceDelegates
 import extensions.Delegates
 
 import flipboard.service.AppPreferences

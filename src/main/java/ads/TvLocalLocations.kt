@@ -6,7 +6,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.MyListResult
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
-import util.Observables
+import extensions.Observables
 
 object TvLocalLocations {
     private var localSections: List<ValidSectionLink>? = null
@@ -29,7 +29,7 @@ object TvLocalLocations {
         return if (sectionLinks != null) {
             l_2.Z(sectionLinks)
         } else {
-            Observables.withDefaultSchedulers(
+            Observables.applySchedulers(
                 FlipboardManager.instance.getNetworkClient().getService()
                     .getMyThanksLists("local")
             )

@@ -1,0 +1,18 @@
+package extensions
+
+import Sc.l_2
+import android.os.Handler
+import android.os.Looper
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+object Observables {
+    private val mainThread = Schedulers.from { Handler(Looper.getMainLooper()).post(it) }
+
+    fun isNotNullOrEmpty(items: Collection<*>?): Boolean = !items.isNullOrEmpty()
+
+    /**
+     * The app's schedulers: the work runs on the io threads and its results arrive on the main thread.
+     */
+    fun <T : Any> applySchedulers(observable: l_2<T>): l_2<T> =
+        observable.subscribeOn(Schedulers.io()).observeOn(mainThread)
+}

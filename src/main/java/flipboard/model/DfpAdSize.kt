@@ -1,0 +1,3 @@
+package flipboard.model
+
+data class DfpAdSize(val width: Int, val height: Int)

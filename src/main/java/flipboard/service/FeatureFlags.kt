@@ -1,0 +1,6 @@
+package flipboard.service
+
+object FeatureFlags {
+    /** Video ads are on in this build. */
+    fun videoAdsEnabled(): Boolean = true
+}

@@ -1,0 +1,38 @@
+package flipboard.app
+
+import Q8.c_2
+import com.adjust.sdk.Adjust
+import com.google.firebase.messaging.FirebaseMessaging
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun startsTheAppAndOpensTheLauncher() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is FlipboardApplication)
+        assertEquals(app, FlipboardManager.instance.appContext)
+
+        assertEquals("<adjust-app-token>", Adjust.config?.appToken)
+        assertEquals("0", Adjust.globalCallbackParameters["uid"])
+        assertEquals("<helpshift-platform-id>", c_2.platformId)
+        assertEquals(R.drawable.flipboard_status_bar, c_2.config?.get("notificationIcon"))
+        assertEquals(FirebaseMessaging.getInstance().token.result, c_2.pushToken)
+        assertEquals(1, AppPreferences.get().getStringSet("active_user_key_app_launches", null)?.size)
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(HomeCarouselActivity::class.java.name, launch.component?.className)
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java, launch).setup().get()
+        assertTrue(!activity.isFinishing && activity.window.decorView.isShown)
+    }
+}
