@@ -495,10 +495,10 @@ object NativeAdHelper {
         slotConfig.sizes.filter { it.width <= width && it.height <= height }
 
     fun loadDfpBannerAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>): l_2<AdHolder> =
-        loadDfpAd(adHolder, 0, 0, keywords, adSizes, targeting, emptyList(), null)
+        loadDfpAd(adHolder, section, 0, 0, keywords, adSizes, targeting, emptyList(), null)
 
     fun loadDfpNativeAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>?, targeting: Map<String, Any>, useSectionAdUnit: Boolean, fallbackAd: FlintAd?): l_2<AdHolder> =
-        loadDfpAd(adHolder, width, height, keywords, adSizes.orEmpty(), targeting, customFormatIds, fallbackAd)
+        loadDfpAd(adHolder, section, width, height, keywords, adSizes.orEmpty(), targeting, customFormatIds, fallbackAd)
 
     fun loadDfpRedirectAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, slotId: String, fallbackAd: FlintAd?, useSectionAdUnit: Boolean): l_2<AdHolder> =
         loadDfpNativeAd(adHolder, section, requiresBrandSafety, width, height, keywords, adSizes, targeting, useSectionAdUnit, fallbackAd)
@@ -529,12 +529,13 @@ object NativeAdHelper {
     fun formatPresentedBy(presentedBy: String): String = "Presented by $presentedBy"
 
     /**
-     * Asks the ad server for the item's DFP unit: a custom-format ad of one of [formatIds], or a banner of one of
-     * [adSizes]. With no fill the fallback ad is emitted when one is given, else an error.
+     * Asks the ad server for the item's DFP unit, else the section's: a custom-format ad of one of [formatIds], or a
+     * banner of one of [adSizes]. With no fill the fallback ad is emitted when one is given, else an error.
      */
-    private fun loadDfpAd(adHolder: AdHolder, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, formatIds: List<String>, fallbackAd: FlintAd?): l_2<AdHolder> =
+    private fun loadDfpAd(adHolder: AdHolder, section: Section?, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, formatIds: List<String>, fallbackAd: FlintAd?): l_2<AdHolder> =
         l_2.create { emitter ->
-            val loader = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id!!)
+            val unitId = adHolder.ad.item.dfp_unit_id ?: section?.let { AdUtils.getAdUnit(it) }?.unit_id
+            val loader = AdLoader.Builder(FlipboardManager.instance.appContext, checkNotNull(unitId) { "no ad unit" })
             formatIds.forEach { loader.forCustomFormatAd(it) { customFormatAd -> fillFromCustomFormatAd(adHolder, customFormatAd, emitter, width, height) } }
             if (adSizes.isNotEmpty()) {
                 loader.forAdManagerAdView({ adView ->

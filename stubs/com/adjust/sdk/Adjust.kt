@@ -5,7 +5,7 @@ package com.adjust.sdk
 import android.content.Context
 import android.net.Uri
 
-class AdjustAttribution(
+data class AdjustAttribution(
     @JvmField var trackerToken: String? = null,
     @JvmField var campaign: String? = null,
     @JvmField var adgroup: String? = null
@@ -56,13 +56,15 @@ object Adjust {
     }
 
     /**
-     * Plays the attribution server's answer: sets the attribution, tells the attribution listener and hands the
-     * deferred deep link, if any, to its listener.
+     * Plays the attribution server's answer: sets the attribution, tells the attribution listener when it changed
+     * and hands the deferred deep link, if any, to its listener.
      */
     @JvmStatic
     fun attribute(attribution: AdjustAttribution, deferredDeeplink: Uri?) {
-        this.attribution = attribution
-        config?.attributionChangedListener?.onAttributionChanged(attribution)
+        if (attribution != this.attribution) {
+            this.attribution = attribution
+            config?.attributionChangedListener?.onAttributionChanged(attribution)
+        }
         if (deferredDeeplink != null) {
             config?.deferredDeeplinkListener?.launchReceivedDeeplink(deferredDeeplink)
         }
