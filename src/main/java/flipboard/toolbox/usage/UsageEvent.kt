@@ -2,7 +2,7 @@ package flipboard.toolbox.usage
 
 import android.util.Log
 
-class UsageEvent private constructor(val eventAction: EventAction, val eventCategory: EventCategory) {
+class UsageEvent private constructor(private val eventAction: EventAction, private val eventCategory: EventCategory) {
     enum class EventAction { enter, open_helpshift_chat }
 
     enum class EventCategory { general }
@@ -13,7 +13,7 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
 
     enum class MethodEventData { existing_user, new_user }
 
-    val data = linkedMapOf<CommonEventData, Any?>()
+    private val data = linkedMapOf<CommonEventData, Any?>()
 
     fun set(key: CommonEventData, value: Any?): UsageEvent {
         data[key] = value
