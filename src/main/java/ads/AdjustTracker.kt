@@ -64,7 +64,7 @@ object AdjustTracker {
         val set = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.adjust_deep_link)
             .set(UsageEvent.CommonEventData.url, uri.toString())
-            .set(UsageEvent.CommonEventData.method, if (OnboardingState.isOnboardingPending) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
+            .set(UsageEvent.CommonEventData.method, if (OnboardingState.isOnboardingPending) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
         if (str != null) {
             set.set(UsageEvent.CommonEventData.nav_from, str)
         }

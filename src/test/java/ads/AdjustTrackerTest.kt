@@ -24,6 +24,7 @@ class AdjustTrackerTest {
 
     @Test
     fun deferredDeepLinkIsTaggedRecordedAndStored() {
+        OnboardingState.state = 0
         Adjust.attribute(
             AdjustAttribution("trk", "spring", "group-a"),
             Uri.parse("app://open?from=promotion&section_id=sec&refer_url=ref&promotion_id=p1")
