@@ -1,8 +1,5 @@
 package ads
 
-import Sc.l_2
-import Sc.o_2
-import Vc.f_2
 import adconfig.AdSlotConfig
 import adsupport.AdRequestContext
 import adsupport.AdUtils
@@ -37,6 +34,11 @@ import flipboard.service.FeatureFlags
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.LogTag
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import rxutil.EmptyObserver
 import rxutil.ValueSupplier
 
@@ -49,11 +51,11 @@ internal class PromotedCollectionStreamConsumer(
     private val lineItemId: String?,
     private val creativeId: String?,
     private val adData: CollectionAdData,
-    private val emitter: pd.e_2<AdService.AdHolder>,
+    private val emitter: ObservableEmitter<AdService.AdHolder>,
     private val width: Int,
     private val height: Int,
     private val customFormatAd: NativeCustomFormatAd
-) : Vc.e_2<FeedItemStream> {
+) : Consumer<FeedItemStream> {
 
     override fun accept(feedItemStream: FeedItemStream) {
         // Only a group item with a non-empty items list qualifies. A null stream gives no item and
@@ -96,7 +98,7 @@ internal class PromotedCollectionStreamConsumer(
             // Without an FSA ad unit the holder is emitted at once. The return keeps control from
             // falling through to the "no collection" error below.
             if (fsaAdUnitId == null) {
-                emitter.b(adHolder)
+                emitter.onNext(adHolder)
                 emitter.onComplete()
                 return
             }
@@ -104,9 +106,9 @@ internal class PromotedCollectionStreamConsumer(
             // reaches the emitter through these consumers. A companion failure ends the whole ad
             // with an error, not with a holder lacking a companion.
             Observables.applySchedulers(NativeAdHelper.loadCompanionAd(null, fsaAdUnitId, width, height))
-                .C(PromotedCollectionCompanionConsumer(adHolder, emitter))
-                .A(PromotedCollectionCompanionErrorConsumer(emitter))
-                .c(EmptyObserver())
+                .doOnNext(PromotedCollectionCompanionConsumer(adHolder, emitter))
+                .doOnError(PromotedCollectionCompanionErrorConsumer(emitter))
+                .subscribe(EmptyObserver())
             return
         }
         emitter.onError(IllegalStateException("no collection is returned"))
@@ -115,20 +117,20 @@ internal class PromotedCollectionStreamConsumer(
 
 internal class PromotedCollectionCompanionConsumer(
     private val adHolder: AdService.AdHolder,
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<AdService.AdHolder> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<AdService.AdHolder> {
 
     override fun accept(companionAdHolder: AdService.AdHolder) {
         // The companion is stored before emitting so subscribers see it on the holder.
         adHolder.ad.dfp_companion_ad = companionAdHolder
-        emitter.b(adHolder)
+        emitter.onNext(adHolder)
         emitter.onComplete()
     }
 }
 
 internal class PromotedCollectionCompanionErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     /**
      * Logging is only for debugging. The error still propagates and drops the promoted collection.
@@ -146,8 +148,8 @@ internal class PromotedCollectionCompanionErrorConsumer(
 }
 
 internal class PromotedCollectionErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     /**
      * Errors from loading the collection stream are forwarded unchanged.
@@ -166,11 +168,11 @@ internal class PromotedContentStreamConsumer(
     private val lineItemId: String?,
     private val creativeId: String?,
     private val adData: ContentAdData,
-    private val emitter: pd.e_2<AdService.AdHolder>,
+    private val emitter: ObservableEmitter<AdService.AdHolder>,
     private val width: Int,
     private val height: Int,
     private val customFormatAd: NativeCustomFormatAd
-) : Vc.e_2<FeedItemStream> {
+) : Consumer<FeedItemStream> {
 
     override fun accept(feedItemStream: FeedItemStream) {
         // The first post or video is used, and any earlier items of other types are skipped.
@@ -204,14 +206,14 @@ internal class PromotedContentStreamConsumer(
             holderAd.item.adHolder = adHolder
             val fsaAdUnitId = adData.fsaAdUnitId
             if (fsaAdUnitId == null) {
-                emitter.b(adHolder)
+                emitter.onNext(adHolder)
                 emitter.onComplete()
                 return
             }
             Observables.applySchedulers(NativeAdHelper.loadCompanionAd(null, fsaAdUnitId, width, height))
-                .C(PromotedContentCompanionConsumer(adHolder, emitter))
-                .A(PromotedContentCompanionErrorConsumer(emitter))
-                .c(EmptyObserver())
+                .doOnNext(PromotedContentCompanionConsumer(adHolder, emitter))
+                .doOnError(PromotedContentCompanionErrorConsumer(emitter))
+                .subscribe(EmptyObserver())
             return
         }
         emitter.onError(IllegalStateException("no content is returned"))
@@ -220,19 +222,19 @@ internal class PromotedContentStreamConsumer(
 
 internal class PromotedContentCompanionConsumer(
     private val adHolder: AdService.AdHolder,
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<AdService.AdHolder> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<AdService.AdHolder> {
 
     override fun accept(companionAdHolder: AdService.AdHolder) {
         adHolder.ad.dfp_companion_ad = companionAdHolder
-        emitter.b(adHolder)
+        emitter.onNext(adHolder)
         emitter.onComplete()
     }
 }
 
 internal class PromotedContentCompanionErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         val log = AdService.log
@@ -247,8 +249,8 @@ internal class PromotedContentCompanionErrorConsumer(
 }
 
 internal class PromotedContentErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         emitter.onError(throwable)
@@ -264,11 +266,11 @@ internal class PromotedStoryboardStreamConsumer(
     private val lineItemId: String?,
     private val creativeId: String?,
     private val adData: StoryboardAdData,
-    private val emitter: pd.e_2<AdService.AdHolder>,
+    private val emitter: ObservableEmitter<AdService.AdHolder>,
     private val width: Int,
     private val height: Int,
     private val customFormatAd: NativeCustomFormatAd
-) : Vc.e_2<FeedItemStream> {
+) : Consumer<FeedItemStream> {
 
     override fun accept(feedItemStream: FeedItemStream) {
         // Only a section item qualifies as a storyboard. Any other item type leads to the error
@@ -294,14 +296,14 @@ internal class PromotedStoryboardStreamConsumer(
             NativeAdHelper.attachAdHolder(adHolder)
             val fsaAdUnitId = adData.fsaAdUnitId
             if (fsaAdUnitId == null) {
-                emitter.b(adHolder)
+                emitter.onNext(adHolder)
                 emitter.onComplete()
                 return
             }
             Observables.applySchedulers(NativeAdHelper.loadCompanionAd(null, fsaAdUnitId, width, height))
-                .C(PromotedStoryboardCompanionConsumer(adHolder, emitter))
-                .A(PromotedStoryboardCompanionErrorConsumer(emitter))
-                .c(EmptyObserver())
+                .doOnNext(PromotedStoryboardCompanionConsumer(adHolder, emitter))
+                .doOnError(PromotedStoryboardCompanionErrorConsumer(emitter))
+                .subscribe(EmptyObserver())
             return
         }
         emitter.onError(IllegalStateException("no storyboard is returned"))
@@ -310,19 +312,19 @@ internal class PromotedStoryboardStreamConsumer(
 
 internal class PromotedStoryboardCompanionConsumer(
     private val adHolder: AdService.AdHolder,
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<AdService.AdHolder> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<AdService.AdHolder> {
 
     override fun accept(companionAdHolder: AdService.AdHolder) {
         adHolder.ad.dfp_companion_ad = companionAdHolder
-        emitter.b(adHolder)
+        emitter.onNext(adHolder)
         emitter.onComplete()
     }
 }
 
 internal class PromotedStoryboardCompanionErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         val log = AdService.log
@@ -337,8 +339,8 @@ internal class PromotedStoryboardCompanionErrorConsumer(
 }
 
 internal class PromotedStoryboardErrorConsumer(
-    private val emitter: pd.e_2<AdService.AdHolder>
-) : Vc.e_2<Throwable> {
+    private val emitter: ObservableEmitter<AdService.AdHolder>
+) : Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         emitter.onError(throwable)
@@ -349,7 +351,7 @@ internal class PromotedStoryboardErrorConsumer(
  * Emits the limit-ad-tracking flag ("1" or "0"), or an empty value when no
  * advertising id is available or the lookup fails.
  */
-internal object AdvertisingIdFetcher : Vc.f_2<Int, ValueSupplier<String?>> {
+internal object AdvertisingIdFetcher : Function<Int, ValueSupplier<String?>> {
 
     /**
      * The input value is not used. It only triggers the lookup.
@@ -374,7 +376,7 @@ internal object AdvertisingIdFetcher : Vc.f_2<Int, ValueSupplier<String?>> {
 
 internal class BrandSafetyKeysConsumer(
     private val adHolder: AdService.AdHolder
-) : Vc.e_2<BrandSafetyKeys> {
+) : Consumer<BrandSafetyKeys> {
 
     override fun accept(brandSafetyKeys: BrandSafetyKeys) {
         adHolder.brandSafetyKeys = brandSafetyKeys
@@ -383,7 +385,7 @@ internal class BrandSafetyKeysConsumer(
 
 internal class BrandSafetyKeysToAdHolder(
     private val adHolder: AdService.AdHolder
-) : Vc.f_2<BrandSafetyKeys, AdService.AdHolder> {
+) : Function<BrandSafetyKeys, AdService.AdHolder> {
 
     /**
      * The keys are ignored here because the consumer before this step has already stored them.
@@ -399,20 +401,20 @@ internal class BrandSafetyKeysToAdHolder(
 internal class BrandSafetyLoader(
     private val ad: FlintAd,
     private val adHolder: AdService.AdHolder
-) : Vc.f_2<AdService.AdHolder, Sc.o_2<out AdService.AdHolder>> {
+) : Function<AdService.AdHolder, ObservableSource<out AdService.AdHolder>> {
 
-    override fun apply(holder: AdService.AdHolder): Sc.o_2<out AdService.AdHolder> {
+    override fun apply(holder: AdService.AdHolder): ObservableSource<out AdService.AdHolder> {
         val brandsafety = ad.brandsafety
         // Loading is skipped when brandsafety is null or when q0 holds for it.
         if (brandsafety != null && !Ze.q_2.q0(brandsafety)) {
             // The keys are stored on the holder as a side effect, then mapped back to that holder,
             // so downstream always receives the holder and never the keys.
             return BrandSafetyManager.getBrandSafetyKeys(brandsafety)
-                .C(BrandSafetyKeysConsumer(adHolder))
-                .a0(BrandSafetyKeysToAdHolder(adHolder))
+                .doOnNext(BrandSafetyKeysConsumer(adHolder))
+                .map(BrandSafetyKeysToAdHolder(adHolder))
         }
         // This path passes through the incoming holder, while the key path always yields adHolder.
-        return Sc.l_2.Z(holder)
+        return Observable.just(holder)
     }
 }
 
@@ -435,9 +437,9 @@ internal class TamTargetingMerger(
     private val useAlternateAd: Boolean,
     private val alternateTapClickocAd: FlintAd?,
     private val tapToPlayVideoGoesDirect: Boolean
-) : Vc.f_2<Map<String, Any>, Sc.o_2<out AdService.AdHolder>> {
+) : Function<Map<String, Any>, ObservableSource<out AdService.AdHolder>> {
 
-    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): Sc.o_2<out AdService.AdHolder> {
+    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdService.AdHolder> {
         // Adds to any loading time already recorded rather than replacing it. For example, a start
         // of 1000 and a current time of 1250 add 250 ms.
         ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTimeMillis)
@@ -482,10 +484,10 @@ object NativeAdHelper {
         keywords: List<String>?,
         useSectionAdUnit: Boolean,
         amazonTamEnabled: Boolean
-    ): l_2<AdHolder> = Observables.applySchedulers(
-        l_2.Z(0)
-            .a0(AdvertisingIdFetcher)
-            .K(AdFetchFunction(ad, position, fallbackAd, section, adWidth, adHeight, slotConfig, requiresBrandSafety, sponsored, canDisplayVideoAd, requestContext, keywords, useSectionAdUnit, amazonTamEnabled))
+    ): Observable<AdHolder> = Observables.applySchedulers(
+        Observable.just(0)
+            .map(AdvertisingIdFetcher)
+            .flatMap(AdFetchFunction(ad, position, fallbackAd, section, adWidth, adHeight, slotConfig, requiresBrandSafety, sponsored, canDisplayVideoAd, requestContext, keywords, useSectionAdUnit, amazonTamEnabled))
     )
 
     /**
@@ -494,19 +496,19 @@ object NativeAdHelper {
     fun getSupportedAdSizes(width: Int, height: Int, slotConfig: AdSlotConfig, requiresBrandSafety: Boolean): List<DfpAdSize> =
         slotConfig.sizes.filter { it.width <= width && it.height <= height }
 
-    fun loadDfpBannerAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>): l_2<AdHolder> =
+    fun loadDfpBannerAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>): Observable<AdHolder> =
         loadDfpAd(adHolder, section, 0, 0, keywords, adSizes, targeting, emptyList(), null)
 
-    fun loadDfpNativeAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>?, targeting: Map<String, Any>, useSectionAdUnit: Boolean, fallbackAd: FlintAd?): l_2<AdHolder> =
+    fun loadDfpNativeAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>?, targeting: Map<String, Any>, useSectionAdUnit: Boolean, fallbackAd: FlintAd?): Observable<AdHolder> =
         loadDfpAd(adHolder, section, width, height, keywords, adSizes.orEmpty(), targeting, customFormatIds, fallbackAd)
 
-    fun loadDfpRedirectAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, slotId: String, fallbackAd: FlintAd?, useSectionAdUnit: Boolean): l_2<AdHolder> =
+    fun loadDfpRedirectAd(adHolder: AdHolder, section: Section?, requiresBrandSafety: Boolean, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, slotId: String, fallbackAd: FlintAd?, useSectionAdUnit: Boolean): Observable<AdHolder> =
         loadDfpNativeAd(adHolder, section, requiresBrandSafety, width, height, keywords, adSizes, targeting, useSectionAdUnit, fallbackAd)
 
     /**
      * The FSA companion ad on the given unit, as a holder of its own.
      */
-    fun loadCompanionAd(section: Section?, unitId: String, width: Int, height: Int): l_2<AdHolder> {
+    fun loadCompanionAd(section: Section?, unitId: String, width: Int, height: Int): Observable<AdHolder> {
         val companion = FlintAd(item = FeedItem().apply { dfp_unit_id = unitId })
         return loadDfpNativeAd(AdHolder(companion), section, false, width, height, null, listOf(DfpAdSize(width, height)), emptyMap(), false, null)
     }
@@ -514,7 +516,7 @@ object NativeAdHelper {
     /**
      * The Amazon TAM request for the standard 300x250 size, answered through [TamAdCallback].
      */
-    fun fetchAmazonTargeting(): l_2<Map<String, Any>> = l_2.create { emitter ->
+    fun fetchAmazonTargeting(): Observable<Map<String, Any>> = Observable.create { emitter ->
         DTBAdRequest().apply { setSizes(DTBAdSize(300, 250, TAM_SLOT_UUID)) }.loadAd(TamAdCallback(emitter))
     }
 
@@ -532,8 +534,8 @@ object NativeAdHelper {
      * Asks the ad server for the item's DFP unit, else the section's: a custom-format ad of one of [formatIds], or a
      * banner of one of [adSizes]. With no fill the fallback ad is emitted when one is given, else an error.
      */
-    private fun loadDfpAd(adHolder: AdHolder, section: Section?, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, formatIds: List<String>, fallbackAd: FlintAd?): l_2<AdHolder> =
-        l_2.create { emitter ->
+    private fun loadDfpAd(adHolder: AdHolder, section: Section?, width: Int, height: Int, keywords: List<String>?, adSizes: List<DfpAdSize>, targeting: Map<String, Any>, formatIds: List<String>, fallbackAd: FlintAd?): Observable<AdHolder> =
+        Observable.create { emitter ->
             val unitId = adHolder.ad.item.dfp_unit_id ?: section?.let { AdUtils.getAdUnit(it) }?.unit_id
             val loader = AdLoader.Builder(FlipboardManager.instance.appContext, checkNotNull(unitId) { "no ad unit" })
             formatIds.forEach { loader.forCustomFormatAd(it) { customFormatAd -> fillFromCustomFormatAd(adHolder, customFormatAd, emitter, width, height) } }
@@ -561,28 +563,28 @@ object NativeAdHelper {
      * A promoted collection, content or storyboard fills the holder from the stream it promotes; any other
      * custom-format ad fills the holder's item as it is.
      */
-    private fun fillFromCustomFormatAd(adHolder: AdHolder, ad: NativeCustomFormatAd, emitter: pd.e_2<AdHolder>, width: Int, height: Int) {
+    private fun fillFromCustomFormatAd(adHolder: AdHolder, ad: NativeCustomFormatAd, emitter: ObservableEmitter<AdHolder>, width: Int, height: Int) {
         val lineItemId = ad.getText("LineItemId")?.toString()
         val creativeId = ad.getText("CreativeId")?.toString()
         val service = FlipboardManager.instance.getNetworkClient().getService()
         when (ad.customFormatId) {
             CollectionAdData.FORMAT_ID -> CollectionAdData(ad).let {
                 Observables.applySchedulers(service.getFeedStream(it.feedId))
-                    .C(PromotedCollectionStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
-                    .A(PromotedCollectionErrorConsumer(emitter))
-                    .c(EmptyObserver())
+                    .doOnNext(PromotedCollectionStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .doOnError(PromotedCollectionErrorConsumer(emitter))
+                    .subscribe(EmptyObserver())
             }
             ContentAdData.FORMAT_ID -> ContentAdData(ad).let {
                 Observables.applySchedulers(service.getFeedStream(it.feedId))
-                    .C(PromotedContentStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
-                    .A(PromotedContentErrorConsumer(emitter))
-                    .c(EmptyObserver())
+                    .doOnNext(PromotedContentStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .doOnError(PromotedContentErrorConsumer(emitter))
+                    .subscribe(EmptyObserver())
             }
             StoryboardAdData.FORMAT_ID -> StoryboardAdData(ad).let {
                 Observables.applySchedulers(service.getFeedStream(it.feedId))
-                    .C(PromotedStoryboardStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
-                    .A(PromotedStoryboardErrorConsumer(emitter))
-                    .c(EmptyObserver())
+                    .doOnNext(PromotedStoryboardStreamConsumer(adHolder, lineItemId, creativeId, it, emitter, width, height, ad))
+                    .doOnError(PromotedStoryboardErrorConsumer(emitter))
+                    .subscribe(EmptyObserver())
             }
             else -> {
                 adHolder.ad.item.dfpNativeCustomTemplateAd = ad
@@ -591,9 +593,9 @@ object NativeAdHelper {
         }
     }
 
-    private fun emitAdHolder(adHolder: AdHolder, emitter: pd.e_2<AdHolder>) {
+    private fun emitAdHolder(adHolder: AdHolder, emitter: ObservableEmitter<AdHolder>) {
         attachAdHolder(adHolder)
-        emitter.b(adHolder)
+        emitter.onNext(adHolder)
         emitter.onComplete()
     }
 
@@ -616,9 +618,9 @@ object NativeAdHelper {
         private val keywords: List<String>?,
         private val useSectionAdUnit: Boolean,
         private val amazonTamEnabled: Boolean
-    ) : f_2<ValueSupplier<String?>, o_2<out AdHolder>> {
+    ) : Function<ValueSupplier<String?>, ObservableSource<out AdHolder>> {
 
-        override fun apply(isLimitAdTrackingEnabled: ValueSupplier<String?>): o_2<out AdHolder> {
+        override fun apply(isLimitAdTrackingEnabled: ValueSupplier<String?>): ObservableSource<out AdHolder> {
 
             // The default log tag logs under the base tag alone. Any other tag logs as "base:
             // name".
@@ -686,7 +688,7 @@ object NativeAdHelper {
                     // taken when the TAM request is scheduled.
                     if (tamAdSize != null) {
                         Observables.applySchedulers(NativeAdHelper.fetchAmazonTargeting())
-                            .K(TamTargetingMerger(ad, System.currentTimeMillis(), adHolder, section, requiresBrandSafety, adWidth, adHeight, keywords, adSizes, targeting, slotConfig, useFallbackAd, fallbackAd, useSectionAdUnit))
+                            .flatMap(TamTargetingMerger(ad, System.currentTimeMillis(), adHolder, section, requiresBrandSafety, adWidth, adHeight, keywords, adSizes, targeting, slotConfig, useFallbackAd, fallbackAd, useSectionAdUnit))
                     } else {
                         NativeAdHelper.loadDfpRedirectAd(adHolder, section, requiresBrandSafety, adWidth, adHeight, keywords, adSizes, targeting, slotConfig.getId(), if (useFallbackAd) fallbackAd else null, useSectionAdUnit)
                     }
@@ -696,21 +698,21 @@ object NativeAdHelper {
                 // canDisplayVideoAd allows it.
                 ad.isValid() && !ad.isThirdPartyNetworkAd() -> {
                     if (ad.isVast() && !canDisplayVideoAd) {
-                        l_2.H(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+                        Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
                     } else {
                         NativeAdHelper.attachAdHolder(adHolder)
-                        l_2.Z(adHolder)
+                        Observable.just(adHolder)
                     }
                 }
 
                 else -> {
-                    l_2.H(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+                    Observable.error(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
                 }
             }
 
             // Every branch, including the error ones, goes through BrandSafetyLoader with the same
             // holder.
-            return fetch.K(BrandSafetyLoader(ad, adHolder))
+            return fetch.flatMap(BrandSafetyLoader(ad, adHolder))
 
         }
     }
@@ -718,7 +720,7 @@ object NativeAdHelper {
     /**
      * Turns the Amazon TAM callback into one emission of custom targeting, followed by completion.
      */
-    class TamAdCallback(private val emitter: pd.e_2<Map<String, Any>>) : DTBAdCallback {
+    class TamAdCallback(private val emitter: ObservableEmitter<Map<String, Any>>) : DTBAdCallback {
         override fun onFailure(adError: AdError) {
             val logTag = AdService.log
             if (logTag.isEnabled) {
@@ -729,7 +731,7 @@ object NativeAdHelper {
             }
 
             // Failure emits an empty map instead of an error, so a TAM failure adds no targeting.
-            emitter.b(emptyMap())
+            emitter.onNext(emptyMap())
             emitter.onComplete()
         }
 
@@ -744,7 +746,7 @@ object NativeAdHelper {
                 )
             }
 
-            emitter.b(customTargeting)
+            emitter.onNext(customTargeting)
             emitter.onComplete()
         }
     }

@@ -1,12 +1,12 @@
 package ads
 
-import Sc.l_2
-import Vc.f_2
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.MyListResult
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import extensions.Observables
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
 
 object TvLocalLocations {
     private var localSections: List<ValidSectionLink>? = null
@@ -24,16 +24,16 @@ object TvLocalLocations {
      * A cached list is returned without a network call. Otherwise the "local" lists are fetched,
      * and SectionLinkMapper caches the result for later calls.
      */
-    fun loadLocalSections(): l_2<List<ValidSectionLink>> {
+    fun loadLocalSections(): Observable<List<ValidSectionLink>> {
         val sectionLinks = localSections
         return if (sectionLinks != null) {
-            l_2.Z(sectionLinks)
+            Observable.just(sectionLinks)
         } else {
             Observables.applySchedulers(
                 FlipboardManager.instance.getNetworkClient().getService()
                     .getMyThanksLists("local")
             )
-                .a0(SectionLinkMapper)
+                .map(SectionLinkMapper)
         }
     }
 
@@ -77,7 +77,7 @@ object TvLocalLocations {
         }
     }
 
-    private object SectionLinkMapper : f_2<MyListResult, List<ValidSectionLink>> {
+    private object SectionLinkMapper : Function<MyListResult, List<ValidSectionLink>> {
         override fun apply(myListResult: MyListResult): List<ValidSectionLink> {
             return myListResult.items.mapIndexed { index, section ->
                 val link = ValidSectionLink(

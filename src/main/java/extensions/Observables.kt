@@ -1,8 +1,8 @@
 package extensions
 
-import Sc.l_2
 import android.os.Handler
 import android.os.Looper
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object Observables {
@@ -13,6 +13,6 @@ object Observables {
     /**
      * The app's schedulers: the work runs on the io threads and its results arrive on the main thread.
      */
-    fun <T : Any> applySchedulers(observable: l_2<T>): l_2<T> =
+    fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> =
         observable.subscribeOn(Schedulers.io()).observeOn(mainThread)
 }

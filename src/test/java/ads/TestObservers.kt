@@ -1,7 +1,7 @@
 package ads
 
-import Sc.l_2
 import android.os.Looper
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.observers.TestObserver
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -9,9 +9,9 @@ import java.util.concurrent.TimeUnit
 /**
  * Subscribes and runs the main looper until the stream ends, as the app's schedulers deliver there.
  */
-fun <T : Any> l_2<T>.await(): TestObserver<T> {
+fun <T : Any> Observable<T>.await(): TestObserver<T> {
     val observer = TestObserver<T>()
-    c(observer)
+    subscribe(observer)
     repeat(500) {
         if (observer.await(10, TimeUnit.MILLISECONDS)) return observer
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,8 +1,8 @@
 package flipboard.service
 
-import Sc.l_2
 import flipboard.model.FeedItemStream
 import flipboard.model.MyListResult
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * The app's client of its content server.
@@ -12,7 +12,7 @@ class NetworkClient(private val service: ContentService) {
 }
 
 interface ContentService {
-    fun getMyThanksLists(type: String): l_2<MyListResult>
+    fun getMyThanksLists(type: String): Observable<MyListResult>
 
-    fun getFeedStream(feedId: String?): l_2<FeedItemStream>
+    fun getFeedStream(feedId: String?): Observable<FeedItemStream>
 }
