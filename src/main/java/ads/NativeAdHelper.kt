@@ -39,6 +39,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import rxutil.EmptyObserver
 import rxutil.ValueSupplier
 
@@ -67,10 +68,10 @@ internal class PromotedCollectionStreamConsumer(
             item.advertiserName = adData.advertiserName
             item.presentedBy = adData.presentedBy
             val authorUrl = adData.authorUrl
-            // When the f check on authorUrl gives a value, it is kept as the author URL. Otherwise
+            // When authorUrl parses as an HTTP(S) URL, it is kept as the author URL. Otherwise
             // the same value, even null, becomes the author username and the service is set to
             // "flipboard".
-            if ((if (authorUrl != null) xf.v_2.k.f(authorUrl) else null) != null) {
+            if (authorUrl?.toHttpUrlOrNull() != null) {
                 item.authorURL = adData.authorUrl
             } else {
                 item.authorUsername = adData.authorUrl
@@ -182,7 +183,7 @@ internal class PromotedContentStreamConsumer(
             item.dfpNativeCustomTemplateAd = customFormatAd
             item.advertiserName = adData.advertiserName
             val authorUrl = adData.authorUrl
-            if ((if (authorUrl != null) xf.v_2.k.f(authorUrl) else null) != null) {
+            if (authorUrl?.toHttpUrlOrNull() != null) {
                 item.authorURL = adData.authorUrl
             } else {
                 item.authorUsername = adData.authorUrl
@@ -195,8 +196,8 @@ internal class PromotedContentStreamConsumer(
             if (availableImage != null
                 && (availableImage.original_width == 0 || availableImage.original_height == 0)
             ) {
-                availableImage.original_width = Ld.j_2.e(item.width, 0)
-                availableImage.original_height = Ld.j_2.e(item.height, 0)
+                availableImage.original_width = item.width ?: 0
+                availableImage.original_height = item.height ?: 0
             }
             ad.item = item
             val holderAd = adHolder.ad
@@ -405,8 +406,8 @@ internal class BrandSafetyLoader(
 
     override fun apply(holder: AdService.AdHolder): ObservableSource<out AdService.AdHolder> {
         val brandsafety = ad.brandsafety
-        // Loading is skipped when brandsafety is null or when q0 holds for it.
-        if (brandsafety != null && !Ze.q_2.q0(brandsafety)) {
+        // Loading is skipped when brandsafety is null or blank.
+        if (brandsafety != null && !brandsafety.isBlank()) {
             // The keys are stored on the holder as a side effect, then mapped back to that holder,
             // so downstream always receives the holder and never the keys.
             return BrandSafetyManager.getBrandSafetyKeys(brandsafety)
@@ -451,7 +452,7 @@ internal class TamTargetingMerger(
             height,
             tamDfpAdUnitIds,
             renderSizes,
-            td.T_2.q(tamCustomTargetingKeyValues, customTargetingKeyValues),
+            tamCustomTargetingKeyValues + customTargetingKeyValues,
             adSlotConfig.getId(),
             if (useAlternateAd) alternateTapClickocAd else null,
             tapToPlayVideoGoesDirect
