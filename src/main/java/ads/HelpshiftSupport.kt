@@ -1,11 +1,11 @@
 package ads
 
-import Q8.c_2
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
 import common.BuildInfo
+import com.helpshift.Helpshift
 import common.PreferenceDelegates
 import flipboard.core.R
 import flipboard.service.AppPreferences
@@ -99,7 +99,7 @@ object HelpshiftSupport {
     fun registerPushToken(token: String) {
         // Marks the token as registered, so install skips fetching a token while this flag holds.
         isFcmTokenRegistered = true
-        c_2.f(token)
+        Helpshift.registerPushToken(token)
     }
 
     /**
@@ -119,7 +119,7 @@ object HelpshiftSupport {
         // This is to check if user is logged in or out.
         updateUserInfo()
         // updateUserInfo runs first so the chat opens under the current login identity.
-        c_2.i(activity, buildCustomIssueFields(activity))
+        Helpshift.showConversation(activity, buildCustomIssueFields(activity))
     }
 
     /**
@@ -129,7 +129,7 @@ object HelpshiftSupport {
     fun showFaq(activity: Activity) {
         // This is to check if user is logged in or out.
         updateUserInfo()
-        c_2.k(activity, buildCustomIssueFields(activity))
+        Helpshift.showFAQs(activity, buildCustomIssueFields(activity))
     }
 
     /**
@@ -150,7 +150,7 @@ object HelpshiftSupport {
         }
 
         // Alternate builds register with a separate platform id.
-        c_2.c(
+        Helpshift.install(
             application,
             if (FlipboardManager.instance.isAlternateBuild()) "<helpshift-platform-id-alternate>"
             else "<helpshift-platform-id>",
@@ -182,7 +182,7 @@ object HelpshiftSupport {
 
         // If the Helpshift push data is detected, pass it to Helpshift for proper handling.
         if (data[originKey] == originValue) {
-            c_2.b(data)
+            Helpshift.handlePush(data)
             return true
         }
 
@@ -200,19 +200,19 @@ object HelpshiftSupport {
      */
     fun showConversation(activity: Activity, publishId: String) {
         updateUserInfo()
-        c_2.m(activity, publishId, buildCustomIssueFields(activity))
+        Helpshift.showSingleFAQ(activity, publishId, buildCustomIssueFields(activity))
     }
 
     private fun updateUserInfo() {
         val user = FlipboardManager.instance.getUser()
         if (user.isLoggedOut()) {
             //if user is logged out
-            c_2.e()
+            Helpshift.logout()
         } else {
             // Email and name are null when the user has no "flipboard" account; uid is always
             // sent.
             val account = user.getAccount("flipboard")
-            c_2.d(
+            Helpshift.login(
                 mapOf(
                     "userId" to user.uid,
                     "userEmail" to account?.email,

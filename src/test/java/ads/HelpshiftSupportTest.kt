@@ -1,7 +1,7 @@
 package ads
 
-import Q8.c_2
 import android.content.pm.ActivityInfo
+import com.helpshift.Helpshift
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -22,7 +22,7 @@ class HelpshiftSupportTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun customField(name: String) =
-        (c_2.screenFields!!["customIssueFields"] as Map<String, Map<String, Any>>)[name]!!["value"]
+        (Helpshift.screenFields!!["customIssueFields"] as Map<String, Map<String, Any>>)[name]!!["value"]
 
     @Test
     fun openChatSendsTheUserAndIssueFields() {
@@ -33,49 +33,49 @@ class HelpshiftSupportTest {
         HelpshiftSupport.openChat(activity, "settings")
 
         assertEquals("open_helpshift_chat general nav_from=settings", ShadowLog.getLogsForTag("usage").last().msg)
-        assertEquals("chat", c_2.screen)
-        assertEquals(mapOf("userId" to "42", "userEmail" to "a@example.com", "userName" to "Ann"), c_2.user)
+        assertEquals("chat", Helpshift.screen)
+        assertEquals(mapOf("userId" to "42", "userEmail" to "a@example.com", "userName" to "Ann"), Helpshift.user)
         assertEquals(FlipboardManager.instance.getUdid(), customField("udid"))
         assertEquals(FlipboardManager.instance.getTuuid(), customField("tuuid"))
         assertEquals("phone", customField("ui_style"))
         assertEquals("en_US", customField("content_guide_edition"))
-        assertEquals(0, (c_2.screenFields!!["tags"] as Array<*>).size)
+        assertEquals(0, (Helpshift.screenFields!!["tags"] as Array<*>).size)
     }
 
     @Test
     fun faqAndConversationLogOutALoggedOutUser() {
-        c_2.user = mapOf("userId" to "42")
+        Helpshift.user = mapOf("userId" to "42")
         HelpshiftSupport.showFaq(activity)
-        assertEquals("faq", c_2.screen)
-        assertNull(c_2.user)
+        assertEquals("faq", Helpshift.screen)
+        assertNull(Helpshift.user)
 
         HelpshiftSupport.showConversation(activity, "123")
-        assertEquals("faq/123", c_2.screen)
+        assertEquals("faq/123", Helpshift.screen)
     }
 
     @Test
     fun installRegistersThePushTokenOnce() {
-        val token = c_2.pushToken
+        val token = Helpshift.pushToken
         assertTrue(token != null)
-        c_2.pushToken = null
+        Helpshift.pushToken = null
 
         HelpshiftSupport.install(RuntimeEnvironment.getApplication())
 
-        assertNull(c_2.pushToken)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, c_2.config!!["screenOrientation"])
+        assertNull(Helpshift.pushToken)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Helpshift.config!!["screenOrientation"])
         HelpshiftSupport.registerPushToken("t2")
-        assertEquals("t2", c_2.pushToken)
+        assertEquals("t2", Helpshift.pushToken)
     }
 
     @Test
     fun onlyHelpCentrePushesAreHandled() {
-        c_2.pushData = null
+        Helpshift.pushData = null
         assertFalse(HelpshiftSupport.handlePush(mapOf("origin" to "other")))
         assertFalse(HelpshiftSupport.handlePush(mapOf("alert" to "hi")))
-        assertNull(c_2.pushData)
+        assertNull(Helpshift.pushData)
 
         val data = mapOf("origin" to "helpshift", "alert" to "hi")
         assertTrue(HelpshiftSupport.handlePush(data))
-        assertEquals(data, c_2.pushData)
+        assertEquals(data, Helpshift.pushData)
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.app
 
-import Q8.c_2
 import com.adjust.sdk.Adjust
+import com.helpshift.Helpshift
 import com.google.firebase.messaging.FirebaseMessaging
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -25,9 +25,9 @@ class AppStartTest {
 
         assertEquals("<adjust-app-token>", Adjust.config?.appToken)
         assertEquals("0", Adjust.globalCallbackParameters["uid"])
-        assertEquals("<helpshift-platform-id>", c_2.platformId)
-        assertEquals(R.drawable.flipboard_status_bar, c_2.config?.get("notificationIcon"))
-        assertEquals(FirebaseMessaging.getInstance().token.result, c_2.pushToken)
+        assertEquals("<helpshift-platform-id>", Helpshift.platformId)
+        assertEquals(R.drawable.flipboard_status_bar, Helpshift.config?.get("notificationIcon"))
+        assertEquals(FirebaseMessaging.getInstance().token.result, Helpshift.pushToken)
         assertEquals(1, AppPreferences.get().getStringSet("active_user_key_app_launches", null)?.size)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
