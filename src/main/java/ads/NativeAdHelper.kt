@@ -63,7 +63,6 @@ internal class PromotedCollectionStreamConsumer(
         // ends in the error at the bottom.
         val item = feedItemStream.stream?.firstOrNull { it.isGroup && Observables.isNotNullOrEmpty(it.items) }
         if (item != null) {
-            val ad = adHolder.ad
             item.dfpNativeCustomTemplateAd = customFormatAd
             item.advertiserName = adData.advertiserName
             item.presentedBy = adData.presentedBy
@@ -86,11 +85,10 @@ internal class PromotedCollectionStreamConsumer(
                 groupRenderHints.headerImage = Image(null, null, headerImageUrl, null, null, null, 0, 0, null, null, null, false)
                 item.groupRenderHints = groupRenderHints
             }
-            ad.item = item
-            val holderAd = adHolder.ad
-            holderAd.lineItemId = lineItemId
-            holderAd.creativeId = creativeId
-            holderAd.franchiseId = item.remoteid
+            adHolder.ad.item = item
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.creativeId = creativeId
+            adHolder.ad.franchiseId = item.remoteid
             adHolder.ad.franchiseType = item.type
             // The holder is attached before emitting so the item is linked to it when subscribers
             // receive it.
@@ -179,7 +177,6 @@ internal class PromotedContentStreamConsumer(
         // The first post or video is used, and any earlier items of other types are skipped.
         val item = feedItemStream.stream?.firstOrNull { it.isPost || it.isVideo }
         if (item != null) {
-            val ad = adHolder.ad
             item.dfpNativeCustomTemplateAd = customFormatAd
             item.advertiserName = adData.advertiserName
             val authorUrl = adData.authorUrl
@@ -199,12 +196,11 @@ internal class PromotedContentStreamConsumer(
                 availableImage.original_width = item.width ?: 0
                 availableImage.original_height = item.height ?: 0
             }
-            ad.item = item
-            val holderAd = adHolder.ad
-            holderAd.lineItemId = lineItemId
-            holderAd.creativeId = creativeId
+            adHolder.ad.item = item
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.creativeId = creativeId
             // This item is linked to its holder directly instead of through attachAdHolder.
-            holderAd.item.adHolder = adHolder
+            adHolder.ad.item.adHolder = adHolder
             val fsaAdUnitId = adData.fsaAdUnitId
             if (fsaAdUnitId == null) {
                 emitter.onNext(adHolder)
@@ -278,7 +274,6 @@ internal class PromotedStoryboardStreamConsumer(
         // below.
         val item = feedItemStream.stream?.firstOrNull { it.isSection }
         if (item != null) {
-            val ad = adHolder.ad
             item.dfpNativeCustomTemplateAd = customFormatAd
             item.sponsoredBy = adData.sponsoredBy
             // The presented-by text comes from the custom format ad's "Presentedby" asset, not
@@ -290,10 +285,9 @@ internal class PromotedStoryboardStreamConsumer(
             item.sponsoredItemLogoImageUrlLightMode = adData.lightModeLogo?.uri
             item.sponsoredByBrand = adData.sponsoredByBrand
             item.sponsoredUrlClickout = adData.sponsoredUrlClickout
-            ad.item = item
-            val holderAd = adHolder.ad
-            holderAd.lineItemId = lineItemId
-            holderAd.creativeId = creativeId
+            adHolder.ad.item = item
+            adHolder.ad.lineItemId = lineItemId
+            adHolder.ad.creativeId = creativeId
             NativeAdHelper.attachAdHolder(adHolder)
             val fsaAdUnitId = adData.fsaAdUnitId
             if (fsaAdUnitId == null) {
@@ -428,16 +422,16 @@ internal class TamTargetingMerger(
     private val startTimeMillis: Long,
     private val adHolder: AdService.AdHolder,
     private val section: Section?,
-    private val isPersonalizeEligible: Boolean,
+    private val requiresBrandSafety: Boolean,
     private val width: Int,
     private val height: Int,
-    private val tamDfpAdUnitIds: List<String>?,
-    private val renderSizes: List<DfpAdSize>,
+    private val keywords: List<String>?,
+    private val adSizes: List<DfpAdSize>,
     private val customTargetingKeyValues: Map<String, Any>,
     private val adSlotConfig: AdSlotConfig,
-    private val useAlternateAd: Boolean,
-    private val alternateTapClickocAd: FlintAd?,
-    private val tapToPlayVideoGoesDirect: Boolean
+    private val useFallbackAd: Boolean,
+    private val fallbackAd: FlintAd?,
+    private val useSectionAdUnit: Boolean
 ) : Function<Map<String, Any>, ObservableSource<out AdService.AdHolder>> {
 
     override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdService.AdHolder> {
@@ -447,15 +441,15 @@ internal class TamTargetingMerger(
         return NativeAdHelper.loadDfpRedirectAd(
             adHolder,
             section,
-            isPersonalizeEligible,
+            requiresBrandSafety,
             width,
             height,
-            tamDfpAdUnitIds,
-            renderSizes,
+            keywords,
+            adSizes,
             tamCustomTargetingKeyValues + customTargetingKeyValues,
             adSlotConfig.getId(),
-            if (useAlternateAd) alternateTapClickocAd else null,
-            tapToPlayVideoGoesDirect
+            if (useFallbackAd) fallbackAd else null,
+            useSectionAdUnit
         )
     }
 }
