@@ -45,8 +45,8 @@ object AdjustTracker {
         return launchDeeplink
     }
     
-    private fun handleAttribution(uri0: Uri, attribution: AdjustAttribution) {
-        var uri = uri0
+    private fun handleAttribution(deeplink: Uri, attribution: AdjustAttribution) {
+        var uri = deeplink
         // A saved token wins over the attribution's token. The attribution token is saved only
         // when none was stored before. In both cases it is appended as adjust_t.
         if (token != null) {
@@ -58,32 +58,32 @@ object AdjustTracker {
                 uri = uri.buildUpon().appendQueryParameter("adjust_t", token).build()
             }
         }
-        val str = uri.getQueryParameter("from")
-        val queryParameter = uri.getQueryParameter("section_id")
-        val queryParameter2 = uri.getQueryParameter("refer_url")
-        val set = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+        val navFrom = uri.getQueryParameter("from")
+        val sectionId = uri.getQueryParameter("section_id")
+        val referUrl = uri.getQueryParameter("refer_url")
+        val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.adjust_deep_link)
             .set(UsageEvent.CommonEventData.url, uri.toString())
             .set(UsageEvent.CommonEventData.method, if (OnboardingState.isOnboardingPending) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
-        if (str != null) {
-            set.set(UsageEvent.CommonEventData.nav_from, str)
+        if (navFrom != null) {
+            event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         }
-        if (queryParameter != null) {
-            set.set(UsageEvent.CommonEventData.section_id, queryParameter)
+        if (sectionId != null) {
+            event.set(UsageEvent.CommonEventData.section_id, sectionId)
         }
-        if (queryParameter2 != null) {
-            set.set(UsageEvent.CommonEventData.refer_url, queryParameter2)
+        if (referUrl != null) {
+            event.set(UsageEvent.CommonEventData.refer_url, referUrl)
         }
-        set.submit()
-        DeepLinkAnalytics.setNavFrom(str)
+        event.submit()
+        DeepLinkAnalytics.setNavFrom(navFrom)
         // Without a section_id, a "home" source defaults the section to "flipboard/coverstories".
-        DeepLinkAnalytics.setSectionId(if (queryParameter == null && "home" == str) "flipboard/coverstories" else queryParameter)
+        DeepLinkAnalytics.setSectionId(if (sectionId == null && "home" == navFrom) "flipboard/coverstories" else sectionId)
         DeepLinkAnalytics.setUrl(uri.toString())
-        DeepLinkAnalytics.setReferUrl(queryParameter2)
-        val queryParameter3 = uri.getQueryParameter("promotion_id")
+        DeepLinkAnalytics.setReferUrl(referUrl)
+        val promotionId = uri.getQueryParameter("promotion_id")
         // The promotion id is saved to global preferences only when the source is "promotion".
-        if ("promotion" == str && queryParameter3 != null) {
-            AppPreferences.getGlobalPreferences().edit().putString("install_promotion_id", queryParameter3).apply()
+        if ("promotion" == navFrom && promotionId != null) {
+            AppPreferences.getGlobalPreferences().edit().putString("install_promotion_id", promotionId).apply()
         }
     }
     
