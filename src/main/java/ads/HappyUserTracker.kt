@@ -1,6 +1,7 @@
 package ads
 
 import android.annotation.SuppressLint
+import android.text.format.DateUtils
 import common.PreferenceDelegates
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigSettings
@@ -60,7 +61,7 @@ object HappyUserTracker {
         }
 
         // has enough time passed since the last crash? (days converted to milliseconds)
-        if (System.currentTimeMillis() - lastCrash < settings.happyUserMinimumDaysSinceLastCrash * 86_400_000L) {
+        if (System.currentTimeMillis() - lastCrash < settings.happyUserMinimumDaysSinceLastCrash * DateUtils.DAY_IN_MILLIS) {
             return false
         }
 
@@ -96,7 +97,7 @@ object HappyUserTracker {
         // 30-day period, the cutoff is 30 * 86_400_000 = 2_592_000_000 ms.
         val timestampsString = launches
             .map { it.toLong() }
-            .filter { System.currentTimeMillis() - it < settings.activeUserMinimumAppUsesPeriod * 86_400_000L }
+            .filter { System.currentTimeMillis() - it < settings.activeUserMinimumAppUsesPeriod * DateUtils.DAY_IN_MILLIS }
             .map { it.toString() }
 
         // Launches are kept as a string set, so two launches in the same millisecond count once.
