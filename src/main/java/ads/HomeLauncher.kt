@@ -12,13 +12,13 @@ object HomeLauncher {
     fun launchExplore(context: Context, targetContentGuideGroupId: String?, navFrom: String) {
         // Phones open the carousel on the content guide page. Tablets open the TOC in explore
         // mode, and CLEAR_TOP finishes any activities above an existing instance in the task.
-        val i = if (FlipboardManager.instance.isPhone()) {
+        val intent = if (FlipboardManager.instance.isPhone()) {
             HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Page.ContentGuide(targetContentGuideGroupId))
         } else {
             TabletTocActivity.createIntent(context, navFrom, TabletTocActivity.Mode.OPEN_EXPLORE, targetContentGuideGroupId).apply { 
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP) 
             }
         }
-        context.startActivity(i)
+        context.startActivity(intent)
     }
 }
